@@ -1,0 +1,10 @@
+package ru.belvilix.uzi.ui
+
+import ru.belvilix.uzi.data.Segment
+
+/**
+ * Suspends until the repository finishes deleting the segment.
+ */
+private suspend fun CardActivity.deleteSegmentBlock(seg: Segment) {
+    repo.deleteSegment(seg)
+}

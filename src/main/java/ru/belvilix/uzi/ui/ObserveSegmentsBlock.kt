@@ -1,0 +1,6 @@
+package ru.belvilix.uzi.ui
+
+internal suspend fun CardActivity.observeSegmentsBlock() {
+    // Each emission replaces the whole segment list for this card.
+    app.db.segmentDao().observeSegments(cardId).collect(SegmentsFlowCollector(this))
+}
