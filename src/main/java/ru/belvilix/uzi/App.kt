@@ -3,11 +3,12 @@ package ru.belvilix.uzi
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import ru.belvilix.uzi.data.AppDatabase
 import ru.belvilix.uzi.data.Prefs
 import ru.belvilix.uzi.net.ApiClient
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
     lateinit var db: AppDatabase
     lateinit var prefs: Prefs
     lateinit var api: ApiClient
@@ -23,6 +24,10 @@ class App : Application() {
         api = ApiClient(prefs)
         createNotificationChannel()
     }
+
+    // WorkManager initialises itself on first use from this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     private fun createNotificationChannel() {
         val mgr = getSystemService(NotificationManager::class.java)

@@ -11,18 +11,17 @@ class Prefs(context: Context) {
     /**
      * A blank stored value also falls back to the default, so saving an empty URL restores it.
      */
-    fun getServerUrl(): String =
-        sp.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL)?.takeIf { it.isNotBlank() } ?: DEFAULT_SERVER_URL
+    var serverUrl: String
+        get() = sp.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL)?.takeIf { it.isNotBlank() } ?: DEFAULT_SERVER_URL
+        set(value) {
+            sp.edit().putString(KEY_SERVER_URL, value.trim().trimEnd('/')).apply()
+        }
 
-    fun setServerUrl(value: String) {
-        sp.edit().putString(KEY_SERVER_URL, value.trim().trimEnd('/')).apply()
-    }
-
-    fun getToken(): String = sp.getString(KEY_TOKEN, "") ?: ""
-
-    fun setToken(value: String) {
-        sp.edit().putString(KEY_TOKEN, value.trim()).apply()
-    }
+    var token: String
+        get() = sp.getString(KEY_TOKEN, "") ?: ""
+        set(value) {
+            sp.edit().putString(KEY_TOKEN, value.trim()).apply()
+        }
 
     fun getUpdateChecked(): Boolean = sp.getBoolean(KEY_UPDATE_CHECKED, false)
 
@@ -30,17 +29,17 @@ class Prefs(context: Context) {
         sp.edit().putBoolean(KEY_UPDATE_CHECKED, value).apply()
     }
 
-    fun getWorkplaces(): List<String> = readList(KEY_WORKPLACES) ?: emptyList()
-
-    fun setWorkplaces(value: List<String>) = writeList(KEY_WORKPLACES, value)
+    var workplaces: List<String>
+        get() = readList(KEY_WORKPLACES) ?: emptyList()
+        set(value) = writeList(KEY_WORKPLACES, value)
 
     /**
      * The default applies only when nothing is stored or the JSON is unreadable; a saved empty
      * list stays empty.
      */
-    fun getDevices(): List<String> = readList(KEY_DEVICES) ?: listOf(DEFAULT_DEVICE)
-
-    fun setDevices(value: List<String>) = writeList(KEY_DEVICES, value)
+    var devices: List<String>
+        get() = readList(KEY_DEVICES) ?: listOf(DEFAULT_DEVICE)
+        set(value) = writeList(KEY_DEVICES, value)
 
     /**
      * Returns null when the key is absent or unparseable; blank entries are dropped.

@@ -3,7 +3,7 @@ package ru.belvilix.uzi.ui
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CardActivity.observeCardAndSegmentsBlock(scope: CoroutineScope) {
+internal suspend fun CardActivity.observeCardAndSegmentsBlock(scope: CoroutineScope) {
     // Each collect suspends, so both run in separate coroutines to avoid blocking each other.
     scope.launch { observeCardBlock() }
     scope.launch { observeSegmentsBlock() }

@@ -35,7 +35,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
             dao.updateLocalStateWithError(cardId, "local", "Нет сегментов для отправки", System.currentTimeMillis())
             return@withContext Result.failure()
         }
-        if (app.prefs.getToken().isBlank()) {
+        if (app.prefs.token.isBlank()) {
             dao.updateLocalStateWithError(
                 cardId, previousState(card.serverId), "Не указан токен доступа", System.currentTimeMillis(),
             )
@@ -58,7 +58,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
             dao.update(
                 current.copy(
                     serverId = dto.id,
-                    status = dto.status,
+                    serverStatus = dto.status,
                     shareUrl = dto.shareUrl ?: current.shareUrl,
                     pageUrl = dto.pageUrl ?: current.pageUrl,
                     docxUrl = dto.docxUrl,
@@ -66,7 +66,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                     transcript = dto.transcript,
                     conclusionDraft = dto.conclusionDraft.takeIf { it.isNotEmpty() }?.joinToString("\n"),
                     errorText = dto.errorText,
-                    state = "sent",
+                    localState = "sent",
                     updatedAt = System.currentTimeMillis(),
                 ),
             )
