@@ -50,7 +50,7 @@ class RecordingService : Service() {
     private var index = 0
     private var startedAt = 0L
 
-    private val repo get() = CardRepository(this, (application as App).db)
+    private val repo by lazy { CardRepository(this, (application as App).db) }
 
     override fun onBind(intent: Intent?): IBinder = binder
 

@@ -37,14 +37,10 @@ class StatusPollWorker(context: Context, params: WorkerParameters) :
         }
         // Null: the card is gone or no longer "sent" (a new upload polls again).
         val card = CardRepository(app, app.db).applyServerRecord(cardId, dto) ?: return@withContext Result.success()
-        when {
-            !dto.isFinal -> Result.retry()
-            else -> {
-                if (dto.status == "done") Notifications.done(app, cardId, card.note)
-                else Notifications.error(app, cardId, card.note, dto.errorText)
-                Result.success()
-            }
-        }
+        if (!dto.isFinal) return@withContext Result.retry()
+        if (dto.status == "done") Notifications.done(app, cardId, card.note)
+        else Notifications.error(app, cardId, card.note, dto.errorText)
+        Result.success()
     }
 
     companion object {
