@@ -105,6 +105,11 @@ class CardActivityTest {
         waitFor { second.foreignRecording }
         assertFalse(second.b.recordButton.isEnabled)
         assertEquals("Идёт запись другой карточки", second.b.recordStatusText.text.toString())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        first.b.recordButton.performClick()
+        waitFor { first.segments.size == 1 && second.b.recordButton.isEnabled }
+        assertEquals(SegmentSource.RECORD, first.segments.single().source)
     }
 
     @Test
