@@ -11,6 +11,7 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -108,8 +109,9 @@ class MainActivity : AppCompatActivity() {
             // Any exception from latestApk becomes null, and no snackbar is shown.
             val info = withContext(Dispatchers.IO) { runCatching { app.api.latestApk() }.getOrNull() }
                 ?: return@launch
-            // Only versionCode above 4 with a non-blank url is offered.
-            if (info.versionCode <= 4 || info.url.isBlank()) return@launch
+            // Only a versionCode above the installed one with a non-blank url is offered.
+            val installed = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+            if (info.versionCode <= installed || info.url.isBlank()) return@launch
             Snackbar.make(b.root, getString(R.string.update_available, info.versionName), Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.action_download) { Ui.openUrl(this@MainActivity, info.url) }
                 .show()

@@ -32,7 +32,9 @@ class UploadWorker(context: Context, params: WorkerParameters) :
         val card = dao.getCard(cardId) ?: return@withContext Result.failure()
         val segments = app.db.segmentDao().getSegments(cardId)
         if (segments.isEmpty()) {
-            dao.updateLocalStateWithError(cardId, "local", "Нет сегментов для отправки", System.currentTimeMillis())
+            dao.updateLocalStateWithError(
+                cardId, previousState(card.serverId), "Нет сегментов для отправки", System.currentTimeMillis(),
+            )
             return@withContext Result.failure()
         }
         if (app.prefs.token.isBlank()) {
