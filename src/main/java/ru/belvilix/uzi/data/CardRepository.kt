@@ -96,7 +96,7 @@ class CardRepository(
             index = index,
             file = outFile,
             durationMs = 0L,
-            source = "file",
+            source = SegmentSource.FILE,
         )
     }
 
@@ -114,8 +114,8 @@ class CardRepository(
     private suspend fun markChangedIfSent(cardId: String) {
         val card = db.cardDao().getCard(cardId) ?: return
         val now = System.currentTimeMillis()
-        if (card.serverId != null && card.localState != "uploading") {
-            db.cardDao().updateLocalState(cardId, "changed", now)
+        if (card.serverId != null && card.localState != LocalState.UPLOADING) {
+            db.cardDao().updateLocalState(cardId, LocalState.CHANGED, now)
         } else {
             db.cardDao().updateLocalState(cardId, card.localState, now)
         }
@@ -176,7 +176,7 @@ class CardRepository(
         val card = db.cardDao().getCard(cardId) ?: return null
 
         // Server data is only applied to cards still in the "sent" state.
-        if (card.localState != "sent") return null
+        if (card.localState != LocalState.SENT) return null
 
         // Null URLs and transcript, or an empty conclusion list, keep the stored values; status
         // and error text are always taken from the server.

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import ru.belvilix.uzi.R
 import ru.belvilix.uzi.data.Segment
+import ru.belvilix.uzi.data.SegmentSource
 import ru.belvilix.uzi.databinding.ItemSegmentBinding
 
 class SegmentAdapter(
@@ -24,7 +25,7 @@ class SegmentAdapter(
         /**
          * Any source other than "file" is labelled as a recording.
          */
-        val src = if (seg.source == "file") ctx.getString(R.string.source_file)
+        val src = if (seg.source == SegmentSource.FILE) ctx.getString(R.string.source_file)
         else ctx.getString(R.string.source_record)
         holder.b.segmentText.text = ctx.getString(
             R.string.segment_item, seg.index, Ui.formatDuration(seg.durationMs), src

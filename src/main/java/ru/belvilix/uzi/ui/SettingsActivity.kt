@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.belvilix.uzi.App
 import ru.belvilix.uzi.R
+import ru.belvilix.uzi.data.Prefs
 import ru.belvilix.uzi.databinding.ActivitySettingsBinding
 import ru.belvilix.uzi.net.ApiClient
 
@@ -34,10 +35,10 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         b.workplacesButton.setOnClickListener {
-            startActivity(DictActivity.intent(this, "workplaces"))
+            startActivity(DictActivity.intent(this, DictActivity.KIND_WORKPLACES))
         }
         b.devicesButton.setOnClickListener {
-            startActivity(DictActivity.intent(this, "devices"))
+            startActivity(DictActivity.intent(this, DictActivity.KIND_DEVICES))
         }
 
         b.checkButton.setOnClickListener {
@@ -67,7 +68,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun save() {
         var url = b.serverUrlEdit.text?.toString()?.trim().orEmpty()
         // A blank field falls back to the default server rather than storing an empty URL.
-        if (url.isBlank()) url = "https://server.example"
+        if (url.isBlank()) url = Prefs.DEFAULT_SERVER_URL
         if (!url.startsWith("http://") && !url.startsWith("https://")) url = "https://$url"
         app.prefs.serverUrl = url
         app.prefs.token = b.tokenEdit.text?.toString().orEmpty()

@@ -11,6 +11,7 @@ import java.util.Locale
 import java.util.TimeZone
 import ru.belvilix.uzi.R
 import ru.belvilix.uzi.data.CardWithStats
+import ru.belvilix.uzi.data.LocalState
 
 /** Общие для UI утилиты: формат даты/длительности и статуса обработки. */
 object Ui {
@@ -59,9 +60,9 @@ object Ui {
     /** Текст + цветовой ресурс чип-статуса: сводка по локальному и серверному состоянию. */
     fun cardStatus(context: Context, localState: String, serverStatus: String?): Pair<String, Int> =
         when (localState) {
-            "uploading" -> context.getString(R.string.state_uploading) to R.color.chip_uploading
-            "changed" -> context.getString(R.string.state_changed) to R.color.chip_changed
-            "sent" -> when {
+            LocalState.UPLOADING -> context.getString(R.string.state_uploading) to R.color.chip_uploading
+            LocalState.CHANGED -> context.getString(R.string.state_changed) to R.color.chip_changed
+            LocalState.SENT -> when {
                 // Sent but with no server status yet, the card still reads as uploading.
                 serverStatus.isNullOrEmpty() ->
                     context.getString(R.string.state_uploading) to R.color.chip_uploading

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.belvilix.uzi.App
+import ru.belvilix.uzi.data.LocalState
 import ru.belvilix.uzi.net.ApiClient
 import ru.belvilix.uzi.net.ApiException
 
@@ -44,7 +45,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
             return@withContext Result.failure()
         }
 
-        dao.updateLocalStateWithError(cardId, "uploading", null, System.currentTimeMillis())
+        dao.updateLocalStateWithError(cardId, LocalState.UPLOADING, null, System.currentTimeMillis())
 
         try {
             val dto = if (!card.serverId.isNullOrBlank()) {
@@ -68,7 +69,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                     transcript = dto.transcript,
                     conclusionDraft = dto.conclusionDraft.takeIf { it.isNotEmpty() }?.joinToString("\n"),
                     errorText = dto.errorText,
-                    localState = "sent",
+                    localState = LocalState.SENT,
                     updatedAt = System.currentTimeMillis(),
                 ),
             )
@@ -90,7 +91,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
                 runAttemptCount < MAX_ATTEMPTS - 1
             // While a retry is pending the card stays "uploading"; on giving up it returns to
             // "local" or "changed" so it can be sent again.
-            val finalState = if (retriable) "uploading" else previousState(card.serverId)
+            val finalState = if (retriable) LocalState.UPLOADING else previousState(card.serverId)
             dao.updateLocalStateWithError(
                 cardId,
                 finalState,
@@ -106,7 +107,7 @@ class UploadWorker(context: Context, params: WorkerParameters) :
      * ("changed").
      */
     private fun previousState(serverId: String?): String =
-        if (serverId.isNullOrBlank()) "local" else "changed"
+        if (serverId.isNullOrBlank()) LocalState.LOCAL else LocalState.CHANGED
 
     companion object {
         const val KEY_CARD_ID = "cardId"
