@@ -68,7 +68,7 @@ class CardActivity : AppCompatActivity() {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             service = (binder as RecordingService.LocalBinder).service
-            stateJob = lifecycleScope.launch { observeServiceStateBlock() }
+            stateJob = lifecycleScope.launch { observeServiceState() }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -99,14 +99,14 @@ class CardActivity : AppCompatActivity() {
         b.toolbar.setNavigationOnClickListener { finish() }
         b.toolbar.title = getString(R.string.card_title)
 
-        segmentAdapter = SegmentAdapter { seg -> lifecycleScope.launch { deleteSegmentBlock(seg) } }
+        segmentAdapter = SegmentAdapter { seg -> lifecycleScope.launch { deleteSegment(seg) } }
         b.segmentsRecycler.layoutManager = LinearLayoutManager(this)
         b.segmentsRecycler.adapter = segmentAdapter
 
         b.noteEdit.afterChange { text ->
             noteJob?.cancel()
             // The screen's own setText of the stored note is no edit.
-            if (text != card?.note) noteJob = lifecycleScope.launch { delayedNoteSaveBlock(text) }
+            if (text != card?.note) noteJob = lifecycleScope.launch { saveNoteDelayed(text) }
         }
         b.recordButton.setOnClickListener { toggleRecording() }
         b.importButton.setOnClickListener { pickAudio.launch(arrayOf("audio/*")) }
@@ -114,7 +114,7 @@ class CardActivity : AppCompatActivity() {
         renderRecording()
 
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { observeCardAndSegmentsBlock(this) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { observeCardAndSegments(this) }
         }
     }
 
@@ -242,7 +242,7 @@ class CardActivity : AppCompatActivity() {
         pollJob = lifecycleScope.launch {
             while (true) {
                 val current = card?.takeIf { needsPolling(it) } ?: break
-                withContext(Dispatchers.IO) { fetchRecordBlock(current.serverId!!) }
+                withContext(Dispatchers.IO) { fetchRecord(current.serverId!!) }
                     .onSuccess { repo.applyServerRecord(cardId, it) }
                 delay(POLL_INTERVAL_MS)
             }

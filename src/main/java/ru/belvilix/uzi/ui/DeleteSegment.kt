@@ -5,6 +5,6 @@ import ru.belvilix.uzi.data.Segment
 /**
  * Suspends until the repository finishes deleting the segment.
  */
-internal suspend fun CardActivity.deleteSegmentBlock(seg: Segment) {
+internal suspend fun CardActivity.deleteSegment(seg: Segment) {
     repo.deleteSegment(seg)
 }
