@@ -20,7 +20,11 @@ interface CardDao {
     @Update
     suspend fun update(card: Card)
 
-    /** Cards list with stats: segment count + total duration. */
+    /**
+     * Cards list with stats: segment count + total duration. LEFT JOIN keeps cards without
+     * segments: count 0, and COALESCE turns their null SUM into 0. Segments of 1500 and 2500 ms
+     * give count 2, total 4000. The Flow re-emits when either table changes.
+     */
     @Query(
         """
         SELECT c.id, c.note, c.createdAt, c.updatedAt,
@@ -33,11 +37,6 @@ interface CardDao {
         ORDER BY c.createdAt DESC
         """
     )
-    /**
-     * LEFT JOIN keeps cards without segments: count 0, and COALESCE turns their null SUM into 0.
-     * Segments of 1500 and 2500 ms give count 2, total 4000. The Flow re-emits when either table
-     * changes.
-     */
     fun observeCardsWithStats(): Flow<List<CardWithStats>>
 
     @Query("SELECT * FROM cards WHERE id = :id")

@@ -7,7 +7,6 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.use
 import ru.belvilix.uzi.net.RecordDto
 
 /**
@@ -49,7 +48,7 @@ class CardRepository(
      * One past the highest index stored for the card.
      */
     suspend fun nextSegmentIndex(cardId: String): Int =
-        (db.segmentDao().maxIndex(cardId) + 1)
+        db.segmentDao().maxIndex(cardId) + 1
 
     /**
      * Registers a finished segment file for the card. A non-positive

@@ -1,5 +1,6 @@
 package ru.belvilix.uzi.net
 
+import java.io.File
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -138,10 +139,10 @@ class ApiClient(private val prefs: Prefs) {
         // Segments are sent in index order whatever the list order. Equal indexes keep their list
         // order and get the same file name.
         for (seg in segments.sortedBy { it.index }) {
-            val f = java.io.File(seg.path)
+            val f = File(seg.path)
             // The body is built before the call, so one missing file aborts the whole upload
             // before anything is sent.
-            if (!f.exists()) throw java.io.IOException("Файл сегмента №${seg.index} не найден")
+            if (!f.exists()) throw IOException("Файл сегмента №${seg.index} не найден")
             val ext = f.extension.lowercase()
             // MIME определяется по исходному расширению; в имени файла пустое заменяется на m4a.
             body.addFormDataPart(

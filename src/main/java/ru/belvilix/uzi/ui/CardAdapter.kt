@@ -25,9 +25,7 @@ class CardAdapter(private val onClick: (CardWithStats) -> Unit) :
     override fun onBindViewHolder(holder: VH, position: Int) {
         val item = getItem(position)
         val ctx = holder.b.root.context
-        /**
-         * Notes that are empty or whitespace-only show the placeholder string.
-         */
+        // Notes that are empty or whitespace-only show the placeholder string.
         holder.b.noteText.text = item.note.ifBlank { ctx.getString(R.string.no_note) }
         holder.b.dateText.text = Ui.formatDate(item.createdAt)
         holder.b.segmentsText.text = ctx.getString(
@@ -38,10 +36,8 @@ class CardAdapter(private val onClick: (CardWithStats) -> Unit) :
         holder.b.statusChip.chipBackgroundColor = ColorStateList.valueOf(
             ContextCompat.getColor(ctx, colorRes)
         )
-        /**
-         * The lambda captures the item from the last bind, so a click reports the data as of that
-         * bind.
-         */
+        // The lambda captures the item from the last bind, so a click reports the data as of that
+        // bind.
         holder.b.root.setOnClickListener { onClick(item) }
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -51,7 +52,7 @@ class DictActivity : AppCompatActivity() {
         // The Done key adds the item like the button does. Other actions return false so default
         // handling still runs.
         b.newItemEdit.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) { add(); true } else false
+            if (actionId == EditorInfo.IME_ACTION_DONE) { add(); true } else false
         }
     }
 

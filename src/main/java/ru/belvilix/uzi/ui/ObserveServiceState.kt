@@ -1,8 +1,7 @@
 package ru.belvilix.uzi.ui
 
 internal suspend fun CardActivity.observeServiceState() {
-    // Returns without observing if there is no service or no state.
+    // Returns without observing if there is no service.
     val svc = service ?: return
-    val state = svc.state ?: return
-    state.collect(ServiceStateCollector(this))
+    svc.state.collect(ServiceStateCollector(this))
 }

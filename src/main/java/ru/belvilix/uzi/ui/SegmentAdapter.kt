@@ -22,18 +22,14 @@ class SegmentAdapter(
     override fun onBindViewHolder(holder: VH, position: Int) {
         val seg = getItem(position)
         val ctx = holder.b.root.context
-        /**
-         * Any source other than "file" is labelled as a recording.
-         */
+        // Any source other than "file" is labelled as a recording.
         val src = if (seg.source == SegmentSource.FILE) ctx.getString(R.string.source_file)
         else ctx.getString(R.string.source_record)
         holder.b.segmentText.text = ctx.getString(
             R.string.segment_item, seg.index, Ui.formatDuration(seg.durationMs), src
         )
-        /**
-         * The listener is replaced on every bind, so a recycled holder deletes the segment it
-         * currently shows.
-         */
+        // The listener is replaced on every bind, so a recycled holder deletes the segment it
+        // currently shows.
         holder.b.deleteButton.setOnClickListener { onDelete(seg) }
     }
 
